@@ -1,0 +1,34 @@
+package fun.pridafen.optimizer.mixin;
+
+import fun.pridafen.optimizer.GuardianVanillaBlockEntityOptimizer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BrewingStandBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Cancels the callback when the optimizer reports that the brewing stand can be skipped.
+ */
+@Mixin(value = BrewingStandBlockEntity.class, remap = false)
+public abstract class BrewingStandBlockEntityMixin {
+    /**
+     * Must stay static to match a static target. Level, pos and state go unused; only the brewing
+     * stand decides the skip.
+     */
+    private static void guardian$skipIdle(
+            Level level,
+            BlockPos pos,
+            BlockState state,
+            BrewingStandBlockEntity blockEntity,
+            CallbackInfo callbackInfo
+    ) {
+        if (GuardianVanillaBlockEntityOptimizer.shouldSkipBrewing(blockEntity)) {
+            // Cancelling returns early, so the rest of this tick never runs.
+            callbackInfo.cancel();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package fun.pridafen.optimizer.mixin;
+
+import fun.pridafen.optimizer.GuardianVanillaBlockEntityOptimizer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.CampfireBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Cancels the callback when the optimizer reports that the campfire can be skipped.
+ */
+@Mixin(value = CampfireBlockEntity.class, remap = false)
+public abstract class CampfireBlockEntityMixin {
+    /**
+     * Must stay static to match a static target. Level, pos and state go unused; only the campfire
+     * decides the skip.
+     */
+    private static void guardian$skipIdle(
+            Level level,
+            BlockPos pos,
+            BlockState state,
+            CampfireBlockEntity blockEntity,
+            CallbackInfo callbackInfo
+    ) {
+        if (GuardianVanillaBlockEntityOptimizer.shouldSkipCampfire(blockEntity)) {
+            // Cancelling returns early, so the rest of this tick never runs.
+            callbackInfo.cancel();
+        }
+    }
+}

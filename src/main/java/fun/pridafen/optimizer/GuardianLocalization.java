@@ -56,11 +56,11 @@ public final class GuardianLocalization {
         // input.
         String plain = stripColors(text).trim();
         if (plain.equals("Laop Optimization - Laop Optimization")) return tr("guardian.gui.title");
-        // This must stay ahead of the plain "Laop Optimization 0." check, which would otherwise
+        // This must stay ahead of the plain "Laop Optimization 1." check, which would otherwise
         // take these lines as well.
-        if (plain.startsWith("Laop Optimization 0.") && plain.contains(" | MC 1.21.1 | NeoForge 21.1.248"))
+        if (plain.startsWith("Laop Optimization 1.") && plain.contains(" | MC 1.21.1 | NeoForge 21.1.248"))
             return tr("guardian.command.version", currentVersion(plain));
-        if (plain.startsWith("Laop Optimization 0.")) return tr("guardian.gui.version", currentVersion(plain));
+        if (plain.startsWith("Laop Optimization 1.")) return tr("guardian.gui.version", currentVersion(plain));
         if (plain.equals("Config: config/laop_optimizer/")) return tr("guardian.gui.config");
         if (plain.equals("Create: Detected")) return tr("guardian.gui.create_detected");
         if (plain.equals("Create: Not detected")) return tr("guardian.gui.create_not_detected");

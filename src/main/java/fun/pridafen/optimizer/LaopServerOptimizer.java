@@ -31,6 +31,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public final class LaopServerOptimizer {
     public static final String MOD_ID = "laop_optimizer";
     public static final String VERSION = "1.0";
+    static volatile LaopServerOptimizer instance;
 
     private static final int WINDOW = 200;
     private final double[] workMs = new double[WINDOW];
@@ -64,6 +65,7 @@ public final class LaopServerOptimizer {
         prepareConfigFiles();
         reloadConfigs();
         NeoForge.EVENT_BUS.register(this);
+        instance = this;
         System.out.println("[Laop Optimizer] 1.0 loaded (Minecraft 1.21.1 / NeoForge 21.1.248)");
         System.out.println("[Laop Optimizer] Optimization 0.3: pressure, diagnostics, activity monitor and safe chunk/entity protection active.");
     }
@@ -194,7 +196,7 @@ public final class LaopServerOptimizer {
 
     private int compat(CommandSourceStack source) {
         source.sendSuccess(() -> GuardianLocalizationBeta3.component("[Laop Optimization Compatibility]"), false);
-        for (CompatEntry entry : compatibilityEntries()) if (entry.present) source.sendSuccess(() -> GuardianLocalizationBeta3.component("✓ " + entry.name + " → " + entry.policy), false);
+        for (CompatEntry entry : compatibilityEntries()) if (entry.present) source.sendSuccess(() -> GuardianLocalizationBeta3.component("✓ " + entry.name + " — " + entry.policy), false);
         source.sendSuccess(() -> GuardianLocalizationBeta3.component("Policy: overlapping optimizations prefer the existing optimizer = " + preferExistingOptimizer), false);
         return 1;
     }
@@ -233,7 +235,7 @@ public final class LaopServerOptimizer {
         for (CompatEntry entry : compatibilityEntries()) {
             // Detected entries fill slots 37 to 43 only. Anything past the seventh detected entry
             // is not shown.
-            if (entry.present && index <= 43) list.set(index++, GuardianLocalizationBeta3.named(Items.EMERALD, entry.name + ": detected"));
+            if (entry.present && index <= 43) list.set(index++, GuardianLocalizationBeta3.named(Items.EMERALD, "Detected: " + entry.name));
         }
         list.set(49, GuardianLocalizationBeta3.named(Items.NETHER_STAR, "Laop Optimization 1.0"));
         return new DashboardContainer(list);
@@ -286,7 +288,7 @@ public final class LaopServerOptimizer {
             writeIfMissing(advanced.resolve("README.txt"), "Laop Optimization - Advanced Config\n\n一般伺服器不需要修改此資料夾。\nOptimization Alpha 目前刻意不開放高風險底層 Tick 參數。\n後續通過相容性測試後才會逐步加入。\n"); }
         catch (IOException exception) { System.err.println("[Laop Optimizer] Could not create config files: " + exception.getMessage()); }
     }
-    private void reloadConfigs() {
+    void reloadConfigs() {
         Path root = Path.of("config", MOD_ID);
         enabled = readBoolean(root.resolve("general.toml"), "enable", true);
         preferredTps = readDouble(root.resolve("tps_control.toml"), "preferredTPS", 19.0D, 10.0D, 20.0D);

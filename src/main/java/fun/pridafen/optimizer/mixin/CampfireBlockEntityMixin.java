@@ -8,6 +8,8 @@ import net.minecraft.world.level.block.entity.CampfireBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -19,6 +21,7 @@ public abstract class CampfireBlockEntityMixin {
      * Must stay static to match a static target. Level, pos and state go unused; only the campfire
      * decides the skip.
      */
+    @Inject(method = "cookTick", at = @At("HEAD"), cancellable = true)
     private static void guardian$skipIdle(
             Level level,
             BlockPos pos,

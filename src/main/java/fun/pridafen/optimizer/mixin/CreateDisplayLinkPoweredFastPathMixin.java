@@ -4,6 +4,8 @@ import fun.pridafen.optimizer.GuardianV09Runtime;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -12,6 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Pseudo
 @Mixin(targets = "com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity", remap = false)
 public abstract class CreateDisplayLinkPoweredFastPathMixin {
+    @Inject(method = "tick", at = @At("HEAD"), cancellable = true)
     private void guardian$poweredDisplayLinkFastPath(final CallbackInfo ci) {
         // Once merged, this is the display link block entity itself.
         if (GuardianV09Runtime.shouldSkipPoweredDisplayLink(this)) {

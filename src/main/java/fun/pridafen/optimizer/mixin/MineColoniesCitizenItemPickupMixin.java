@@ -4,6 +4,8 @@ import fun.pridafen.optimizer.GuardianV08Runtime;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -12,6 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Pseudo
 @Mixin(targets = "com.minecolonies.core.util.citizenutils.CitizenItemUtils", remap = false)
 public abstract class MineColoniesCitizenItemPickupMixin {
+    @Inject(method = "pickupItems", at = @At("HEAD"), cancellable = true)
     private static void guardian$budgetPickupScan(final CallbackInfo ci) {
         // Only the callback is passed in, so the skip cannot depend on which citizen is scanning.
         if (GuardianV08Runtime.shouldSkipMineColoniesItemPickupScan()) {

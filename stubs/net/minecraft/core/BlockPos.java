@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's BlockPos (host API, not served by any registry).
+package net.minecraft.core;
+
+public record BlockPos(int x, int y, int z) {
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+}

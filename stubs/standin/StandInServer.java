@@ -266,7 +266,7 @@ public class StandInServer extends MinecraftServer implements Console {
             Mob mob = switch (kind) {
                 case "tamed" -> new TamableAnimal(overworld, x, 64, 1000);
                 case "villager" -> new Villager(overworld, x, 64, 1000);
-                case "citizen" -> ModParts.citizen(overworld, x);
+                case "citizen" -> ColonyParts.citizen(overworld, x);
                 default -> new Mob(overworld, x, 64, 1000);
             };
             switch (kind) {
@@ -323,9 +323,9 @@ public class StandInServer extends MinecraftServer implements Console {
                     ticking.add(() -> CampfireBlockEntity.cookTick(overworld, pos, blockState, campfire));
                     yield campfire;
                 }
-                case "funnels" -> ModParts.funnel(overworld, pos, blockState, ticking);
-                case "displaylinks" -> ModParts.displayLink(overworld, pos, blockState, ticking);
-                default -> ModParts.kinetic(overworld, pos, blockState);
+                case "funnels" -> CreateParts.funnel(overworld, pos, blockState, ticking);
+                case "displaylinks" -> CreateParts.displayLink(overworld, pos, blockState, ticking);
+                default -> CreateParts.kinetic(overworld, pos, blockState);
             };
             chunk.getBlockEntities().put(pos, blockEntity);
         }
@@ -340,7 +340,7 @@ public class StandInServer extends MinecraftServer implements Console {
         pathJobs.forEach(Thread::interrupt);
         pathJobs.clear();
         for (int i = 0; i < count; i++) {
-            Thread worker = new Thread(ModParts.pathfindingJob(), "Pathfinding worker " + i);
+            Thread worker = new Thread(ColonyParts.pathfindingJob(), "Pathfinding worker " + i);
             worker.setDaemon(true);
             worker.start();
             pathJobs.add(worker);
@@ -353,12 +353,8 @@ public class StandInServer extends MinecraftServer implements Console {
         if (receiver != null) receiver.stop();
     }
 
-    /** Create's and MineColonies' classes are reached only from here, so a world without them never loads them. */
-    private static final class ModParts {
-        static Mob citizen(ServerLevel level, double x) {
-            return new AbstractEntityCitizen(level, x, 64, 1000);
-        }
-
+    /** Create's classes are reached only from here, so a world without Create never loads them. */
+    private static final class CreateParts {
         static BlockEntity funnel(ServerLevel level, BlockPos pos, BlockState state, List<Runnable> ticking) {
             FunnelBlockEntity funnel = new FunnelBlockEntity(level, pos, state);
             ticking.add(funnel::tick);
@@ -373,6 +369,14 @@ public class StandInServer extends MinecraftServer implements Console {
 
         static BlockEntity kinetic(ServerLevel level, BlockPos pos, BlockState state) {
             return new KineticBlockEntity(level, pos, state);
+        }
+
+    }
+
+    /** MineColonies' classes are reached only from here, so a world without MineColonies never loads them. */
+    private static final class ColonyParts {
+        static Mob citizen(ServerLevel level, double x) {
+            return new AbstractEntityCitizen(level, x, 64, 1000);
         }
 
         static Runnable pathfindingJob() {

@@ -263,18 +263,19 @@ public class StandInServer extends MinecraftServer implements Console {
         List<Entity> added = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             double x = kind.equals("near") ? 10 + i : 1000 + i * 2;
+            double z = kind.equals("near") ? 0 : 1000;
             Mob mob = switch (kind) {
-                case "tamed" -> new TamableAnimal(overworld, x, 64, 1000);
-                case "villager" -> new Villager(overworld, x, 64, 1000);
-                case "citizen" -> ColonyParts.citizen(overworld, x);
-                default -> new Mob(overworld, x, 64, 1000);
+                case "tamed" -> new TamableAnimal(overworld, x, 64, z);
+                case "villager" -> new Villager(overworld, x, 64, z);
+                case "citizen" -> ColonyParts.citizen(overworld, x, z);
+                default -> new Mob(overworld, x, 64, z);
             };
             switch (kind) {
                 case "plain", "near", "tamed", "villager", "citizen" -> { }
-                case "targeted" -> mob.target = new Entity(overworld, x + 1, 64, 1000);
+                case "targeted" -> mob.target = new Entity(overworld, x + 1, 64, z);
                 case "named" -> mob.customName = "Named " + i;
                 case "persistent" -> mob.persistenceRequired = true;
-                case "ridden" -> mob.getPassengers().add(new Entity(overworld, x, 65, 1000));
+                case "ridden" -> mob.getPassengers().add(new Entity(overworld, x, 65, z));
                 case "strong" -> mob.maxHealth = 100.0F;
                 case "effected" -> mob.getActiveEffects().add("speed");
                 case "burning" -> mob.remainingFireTicks = 1_000_000;
@@ -375,8 +376,8 @@ public class StandInServer extends MinecraftServer implements Console {
 
     /** MineColonies' classes are reached only from here, so a world without MineColonies never loads them. */
     private static final class ColonyParts {
-        static Mob citizen(ServerLevel level, double x) {
-            return new AbstractEntityCitizen(level, x, 64, 1000);
+        static Mob citizen(ServerLevel level, double x, double z) {
+            return new AbstractEntityCitizen(level, x, 64, z);
         }
 
         static Runnable pathfindingJob() {

@@ -305,7 +305,7 @@ public final class GuardianV08Runtime {
             // Each default sits on the non-warning side of its test, so a missing or unparsable
             // key adds no warning. Keys are matched in any section, case-insensitively.
             if (readAnyDouble(content, "pathNodeLimitMultiplier", 1.0D) > 1.0D) warnings++;
-            if (readAnyInt(content, "maxcitizenpercolony", 250) > 150) warnings++;
+            if (readAnyInt(content, "maxcitizenpercolony", 150) > 150) warnings++;
             if (readAnyInt(content, "maximalretries", 3) > 3) warnings++;
             if (readAnyInt(content, "delaybetweenretries", 1200) < 600) warnings++;
             if (readAnyBool(content, "enabledebuglogging", false)) warnings++;

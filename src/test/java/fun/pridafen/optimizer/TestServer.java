@@ -85,17 +85,15 @@ final class TestServer implements AutoCloseable {
         }
     }
 
-    /** The reports written so far, waiting up to five seconds for at least {@code atLeast} of them. */
+    /** The reports written so far, waiting up to five seconds for at least {@code atLeast} finished ones. */
     static List<String> reports(int atLeast) throws Exception {
         for (int i = 0; i < 100; i++) {
             Path dir = Path.of("laop-reports");
             List<Path> files = new ArrayList<>();
             if (Files.isDirectory(dir)) try (Stream<Path> list = Files.list(dir)) { list.sorted().forEach(files::add); }
-            if (files.size() >= atLeast) {
-                List<String> texts = new ArrayList<>();
-                for (Path file : files) texts.add(Files.readString(file));
-                return texts;
-            }
+            List<String> texts = new ArrayList<>();
+            for (Path file : files) texts.add(Files.readString(file));
+            if (files.size() >= atLeast && texts.stream().allMatch(text -> text.endsWith("}\n"))) return texts;
             Thread.sleep(50);
         }
         return List.of();

@@ -35,7 +35,7 @@ public class CommandDispatcher<S> {
             node = next;
         }
         if (node == root || node.command == null) throw new CommandSyntaxException("Incomplete command: " + input);
-        return node.command.run(new CommandContext<>(source, input));
+        return node.command.run(new CommandContext<>(source));
     }
 
     private static final class Node<S> {

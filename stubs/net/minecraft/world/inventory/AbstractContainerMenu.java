@@ -10,11 +10,9 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
-    public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType menuType, int containerId) {
-        this.containerId = containerId;
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);

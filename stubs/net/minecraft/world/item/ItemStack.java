@@ -28,14 +28,6 @@ public final class ItemStack {
         return item == null || count <= 0;
     }
 
-    public Item getItem() {
-        return item;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
     public <T> T set(DataComponentType<? super T> type, T value) {
         @SuppressWarnings("unchecked") T previous = (T) components.put(type, value);
         return previous;

@@ -17,6 +17,5 @@ public class BlockEntity {
     }
 
     public Level getLevel() { return level; }
-    public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
 }

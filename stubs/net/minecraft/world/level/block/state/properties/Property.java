@@ -8,7 +8,8 @@ public class Property<T extends Comparable<T>> {
         this.name = name;
     }
 
-    public String getName() {
+    @Override
+    public String toString() {
         return name;
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for Discord's webhook endpoint (another service, not reachable here): see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;

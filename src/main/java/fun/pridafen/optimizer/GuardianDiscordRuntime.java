@@ -89,13 +89,12 @@ public final class GuardianDiscordRuntime {
     public static void onTickPost(ServerTickEvent.Post event) {
         init();
         ticks++;
-        if (faulted || !enable || !isConfigured()) {
+        // The webhook URL is parsed only on the ticks that evaluate alerts.
+        if (faulted || !enable || ticks % 20L != 0L || !isConfigured()) {
             return;
         }
         try {
-            if (ticks % 20L == 0L) {
-                evaluateAlerts();
-            }
+            evaluateAlerts();
             runtimeErrors = 0;
         } catch (Throwable throwable) {
             noteError("Discord runtime", throwable);

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,6 +73,8 @@ public class StandInServer extends MinecraftServer implements Console {
     private final List<Thread> pathJobs = new ArrayList<>();
     private final Set<String> operators = new HashSet<>();
     private final Map<String, Integer> perTick = new HashMap<>();
+    private final Map<ChunkAccess, ChunkAccess> clientChunks = new IdentityHashMap<>();
+    private Level client;
     private WebhookReceiver receiver;
     private long workMs;
     private long spikeMs;
@@ -111,7 +114,7 @@ public class StandInServer extends MinecraftServer implements Console {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         // The world's chunks load once the server has started.
-        for (ChunkAccess chunk : overworld.chunks) post(new ChunkEvent.Load(chunk, false));
+        for (ChunkAccess chunk : overworld.chunks) post(new ChunkEvent.Load(overworld, chunk, false));
     }
 
     @Override
@@ -132,7 +135,7 @@ public class StandInServer extends MinecraftServer implements Console {
             List<ChunkAccess> loaded = new ArrayList<>();
             for (int i = 0; i < Math.max(perTick("chunkloads"), perTick("newchunks")); i++) {
                 loaded.add(new ChunkAccess());
-                post(new ChunkEvent.Load(loaded.get(i), i < perTick("newchunks")));
+                post(new ChunkEvent.Load(level, loaded.get(i), i < perTick("newchunks")));
             }
             for (int i = 0; i < perTick("tickets"); i++) post(new ChunkTicketLevelUpdatedEvent());
             for (int i = 0; i < perTick("neighbors"); i++) post(new BlockEvent.NeighborNotifyEvent());
@@ -141,14 +144,31 @@ public class StandInServer extends MinecraftServer implements Console {
                 post(new EntityJoinLevelEvent(visitor));
                 post(new EntityLeaveLevelEvent(visitor));
             }
-            for (ChunkAccess chunk : loaded) post(new ChunkEvent.Unload(chunk));
+            for (ChunkAccess chunk : loaded) post(new ChunkEvent.Unload(level, chunk));
             post(new LevelTickEvent.Post(level));
         }
         post(new ServerTickEvent.Post(this));
     }
 
-    private static <T extends Event> T post(T event) {
+    private <T extends Event> T post(T event) {
+        if (client != null) mirror(event);
         return NeoForge.EVENT_BUS.post(event);
+    }
+
+    /** set client: as in a single-player game, the client's own copy of each chunk and entity fires the events too. */
+    private void mirror(Event event) {
+        if (event instanceof ChunkEvent.Load load) {
+            ChunkAccess copy = new ChunkAccess();
+            copy.getBlockEntities().putAll(load.getChunk().getBlockEntities());
+            clientChunks.put(load.getChunk(), copy);
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(client, copy, load.isNewChunk()));
+        } else if (event instanceof ChunkEvent.Unload unload && clientChunks.containsKey(unload.getChunk())) {
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(client, clientChunks.remove(unload.getChunk())));
+        } else if (event instanceof EntityJoinLevelEvent) {
+            NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(new Entity(client, 0, 64, 0)));
+        } else if (event instanceof EntityLeaveLevelEvent) {
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(new Entity(client, 0, 64, 0)));
+        }
     }
 
     private int perTick(String knob) {
@@ -228,6 +248,10 @@ public class StandInServer extends MinecraftServer implements Console {
             case "spike" -> spikeMs = Long.parseLong(words[2]);
             case "viewdistance" -> getPlayerList().setViewDistance(Integer.parseInt(words[2]));
             case "simulationdistance" -> getPlayerList().setSimulationDistance(Integer.parseInt(words[2]));
+            case "client" -> client = new Level(overworld.dimension()) {
+                @Override
+                public boolean isClientSide() { return true; }
+            };
             case "pending" -> overworld.getChunkSource().pendingTasks = Integer.parseInt(words[2]);
             case "chunkloads", "newchunks", "tickets", "neighbors", "joins" -> perTick.put(knob, Integer.parseInt(words[2]));
             case "player" -> addPlayer(words);
@@ -295,7 +319,7 @@ public class StandInServer extends MinecraftServer implements Console {
         if (old != null) {
             overworld.chunks.remove(old);
             tickers.remove(old);
-            post(new ChunkEvent.Unload(old));
+            post(new ChunkEvent.Unload(overworld, old));
         }
         ChunkAccess chunk = new ChunkAccess();
         List<Runnable> ticking = new ArrayList<>();
@@ -333,7 +357,7 @@ public class StandInServer extends MinecraftServer implements Console {
         chunks.put(key, chunk);
         tickers.put(chunk, ticking);
         overworld.chunks.add(chunk);
-        post(new ChunkEvent.Load(chunk, false));
+        post(new ChunkEvent.Load(overworld, chunk, false));
     }
 
     /** set pathjobs COUNT: that many MineColonies pathfinding jobs running on worker threads. */

@@ -7,7 +7,7 @@ import java.util.List;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
-public class Level {
+public class Level implements LevelAccessor {
     protected final List<Entity> entities = new ArrayList<>();
     private final String dimension;
 
@@ -16,6 +16,7 @@ public class Level {
     }
 
     public String dimension() { return dimension; }
+    @Override
     public boolean isClientSide() { return false; }
 
     /** The nearest player within distance of the entity (any distance when negative), or null. */

@@ -64,7 +64,8 @@ public final class GuardianBlockEntityMonitor {
     @SubscribeEvent
     public static void onChunkLoad(ChunkEvent.Load event) {
         init();
-        if (!enable || faulted) return;
+        // A single-player client's own chunks fire these events too; only the server's are tracked.
+        if (!enable || faulted || event.getLevel().isClientSide()) return;
         try {
             refresh(event.getChunk());
         } catch (Throwable throwable) {
@@ -75,7 +76,7 @@ public final class GuardianBlockEntityMonitor {
     @SubscribeEvent
     public static void onChunkUnload(ChunkEvent.Unload event) {
         init();
-        if (!enable || faulted) return;
+        if (!enable || faulted || event.getLevel().isClientSide()) return;
         try {
             // Chunks that were loaded while disabled or faulted have no snapshot, so remove
             // returns null.

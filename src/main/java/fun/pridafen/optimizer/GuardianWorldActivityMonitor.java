@@ -61,8 +61,8 @@ public final class GuardianWorldActivityMonitor {
     public static void onChunkLoad(ChunkEvent.Load event) {
         init();
         // With the monitor disabled, nothing is counted, and onTickPost returns before publishing
-        // or zeroing anything.
-        if (!enable) return;
+        // or zeroing anything. A single-player client's own chunks and entities are not counted.
+        if (!enable || event.getLevel().isClientSide()) return;
         chunkLoads++;
         if (event.isNewChunk()) newChunks++;
     }
@@ -70,7 +70,7 @@ public final class GuardianWorldActivityMonitor {
     @SubscribeEvent
     public static void onChunkUnload(ChunkEvent.Unload event) {
         init();
-        if (!enable) return;
+        if (!enable || event.getLevel().isClientSide()) return;
         chunkUnloads++;
     }
 
@@ -91,14 +91,14 @@ public final class GuardianWorldActivityMonitor {
     @SubscribeEvent
     public static void onEntityJoin(EntityJoinLevelEvent event) {
         init();
-        if (!enable) return;
+        if (!enable || event.getLevel().isClientSide()) return;
         entityJoins++;
     }
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
         init();
-        if (!enable) return;
+        if (!enable || event.getLevel().isClientSide()) return;
         entityLeaves++;
     }
 

@@ -35,7 +35,8 @@ class DiagnosticsTest {
 
     @Test
     void blockEntitiesCommandShowsMonitorTotalsSkipsAndSampling() throws Exception {
-        try (TestServer server = TestServer.start("set furnaces idle 3", "set brewing busy 2", "set campfires idle 4")) {
+        // A single-player client's own chunks fire the chunk events too; only the server's are counted.
+        try (TestServer server = TestServer.start("set client", "set furnaces idle 3", "set brewing busy 2", "set campfires idle 4")) {
             server.tick(100);
             String reply = server.run("laop blockentities");
             assertTrue(reply.contains("Total: 9 | Tracked chunks: 3 | Idle vanilla candidates: 9"), reply);

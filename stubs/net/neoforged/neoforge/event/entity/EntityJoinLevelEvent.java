@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
 public class EntityJoinLevelEvent extends Event {
@@ -13,5 +14,9 @@ public class EntityJoinLevelEvent extends Event {
 
     public Entity getEntity() {
         return entity;
+    }
+
+    public Level getLevel() {
+        return entity.level();
     }
 }

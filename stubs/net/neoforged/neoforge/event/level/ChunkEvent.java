@@ -1,14 +1,21 @@
 // Stand-in for NeoForge's ChunkEvent (host API, not served by any registry).
 package net.neoforged.neoforge.event.level;
 
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.neoforged.bus.api.Event;
 
 public abstract class ChunkEvent extends Event {
+    private final LevelAccessor level;
     private final ChunkAccess chunk;
 
-    protected ChunkEvent(ChunkAccess chunk) {
+    protected ChunkEvent(LevelAccessor level, ChunkAccess chunk) {
+        this.level = level;
         this.chunk = chunk;
+    }
+
+    public LevelAccessor getLevel() {
+        return level;
     }
 
     public ChunkAccess getChunk() {
@@ -18,8 +25,8 @@ public abstract class ChunkEvent extends Event {
     public static class Load extends ChunkEvent {
         private final boolean newChunk;
 
-        public Load(ChunkAccess chunk, boolean newChunk) {
-            super(chunk);
+        public Load(LevelAccessor level, ChunkAccess chunk, boolean newChunk) {
+            super(level, chunk);
             this.newChunk = newChunk;
         }
 
@@ -29,8 +36,8 @@ public abstract class ChunkEvent extends Event {
     }
 
     public static class Unload extends ChunkEvent {
-        public Unload(ChunkAccess chunk) {
-            super(chunk);
+        public Unload(LevelAccessor level, ChunkAccess chunk) {
+            super(level, chunk);
         }
     }
 }

@@ -148,7 +148,7 @@ public final class GuardianNextStageCommands {
      * The key is the lowercased cause name. A null cause throws NullPointerException.
      */
     private static MutableComponent causeComponent(String cause) {
-        return GuardianLocalization.tr("guardian.cause." + cause.toLowerCase());
+        return GuardianLocalization.tr("guardian.cause." + cause.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -172,11 +172,11 @@ public final class GuardianNextStageCommands {
      * even if no translation exists for it.
      */
     private static MutableComponent createPressureComponent(String pressure) {
-        return GuardianLocalization.tr("guardian.create_pressure." + pressure.toLowerCase());
+        return GuardianLocalization.tr("guardian.create_pressure." + pressure.toLowerCase(Locale.ROOT));
     }
 
     private static MutableComponent createCategoryComponent(String category) {
-        return GuardianLocalization.tr("guardian.create_category." + category.toLowerCase());
+        return GuardianLocalization.tr("guardian.create_category." + category.toLowerCase(Locale.ROOT));
     }
 
     /**

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Locale;
 
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -56,7 +57,7 @@ public final class GuardianV05Runtime {
                 // lastAutoReportTick lets the first qualifying transition through.
                 if (autoReportsEnable && ("CRITICAL".equalsIgnoreCase(pressure) || "EMERGENCY".equalsIgnoreCase(pressure))
                         && ticks - lastAutoReportTick >= reportCooldownTicks) {
-                    GuardianOptimizationRuntime.writeManualReport(event.getServer(), "auto-pressure-" + old.toLowerCase() + "-to-" + pressure.toLowerCase() + "-cause-" + primaryCause.toLowerCase());
+                    GuardianOptimizationRuntime.writeManualReport(event.getServer(), "auto-pressure-" + old.toLowerCase(Locale.ROOT) + "-to-" + pressure.toLowerCase(Locale.ROOT) + "-cause-" + primaryCause.toLowerCase(Locale.ROOT));
                     lastAutoReportTick = ticks;
                 }
             } else {

@@ -93,10 +93,10 @@ public final class GuardianV08Runtime {
             // loadConfigs applies.
             if (minecoloniesPresent && minecoloniesEnable && ticks % Math.max(20, minecoloniesSampleIntervalTicks) == 0L) {
                 sampleMineColonies(event.getServer());
+                // A sample that finishes without throwing clears the count, so noteError only
+                // faults after three errors with no clean sample between them.
+                runtimeErrors = 0;
             }
-            // Any tick that finishes without throwing clears the count, so noteError only faults
-            // after three errors with no clean tick between them.
-            runtimeErrors = 0;
         } catch (Throwable t) {
             noteError("0.8 runtime sampling", t);
         }

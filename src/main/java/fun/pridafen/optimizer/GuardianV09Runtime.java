@@ -84,8 +84,8 @@ public final class GuardianV09Runtime {
             if (ticks % 20L == 0L) {
                 evaluateSafeMode();
                 updateMineColoniesPathSaturationAssist();
+                runtimeErrors = 0;
             }
-            runtimeErrors = 0;
         } catch (Throwable throwable) {
             noteError("0.9 beta runtime", throwable);
         }

@@ -188,7 +188,7 @@ public final class LaopServerOptimizer {
         source.sendSuccess(() -> GuardianLocalizationBeta3.component("[Laop Optimization Why] TPS " + fmt(tps) + " / MSPT " + fmt(mspt) + " ms / P95 " + fmt(p95) + " ms"), false);
         // The "no pressure" branch uses the same conditions that keep recalculate out of every
         // non-NORMAL mode except DISABLED.
-        if (mspt < preventiveMspt && tps >= preferredTps) source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前沒有明顯持續性 Tick 壓力。"), false);
+        if (mspt < Math.min(50.0D, preventiveMspt) && tps >= Math.max(preferredTps, minimumTps)) source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前沒有明顯持續性 Tick 壓力。"), false);
         else if (mspt >= emergencyMspt) source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前 Tick 工作時間已進入緊急區間。建議搭配 Spark 找出最重的實際工作來源。"), false);
         else source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前偵測到 Tick 壓力上升；Optimization Alpha 不會虛構各 Mod 的精確成本百分比。"), false);
         return 1;

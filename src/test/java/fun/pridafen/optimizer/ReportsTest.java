@@ -69,8 +69,7 @@ class ReportsTest {
         TestServer.fresh();
         TestServer.write("activity_monitor.toml", "[thresholds]\nneighborUpdatesPerTick = 50\nchunkLoadsPerTick = 3\n"
                 + "newChunksPerTick = 2\nentityJoinsPerTick = 4\n");
-        // A single-player client's chunk and entity events are not the server's activity.
-        try (TestServer server = TestServer.keepConfig("set client")) {
+        try (TestServer server = TestServer.keepConfig()) {
             server.tick(20);
             server.run("set neighbors 99");
             server.tick(1);   // 50 is raised to the minimum of 100

@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Locale;
@@ -161,15 +160,15 @@ public final class GuardianBlockEntityMonitor {
 
     private static Snapshot snapshot(ChunkAccess chunk) {
         Snapshot snapshot = new Snapshot();
-        for (BlockEntity blockEntity : (Collection<BlockEntity>) (Collection) chunk.getBlockEntities().values()) {
+        for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
             if (blockEntity == null) continue;
             snapshot.total++;
-            String packageName = blockEntity.getClass().getName();
+            String className = blockEntity.getClass().getName();
             String type = blockEntity.getClass().getSimpleName();
-            String lowerName = packageName.toLowerCase(Locale.ROOT);
+            String lowerName = className.toLowerCase(Locale.ROOT);
             // The Create test matches the exact package prefix, while addons are matched by
             // substrings of the lowercased class name. Both feed the same category counters.
-            if (packageName.startsWith("com.simibubi.create.")) {
+            if (className.startsWith("com.simibubi.create.")) {
                 snapshot.create++;
                 classifyCreate(type, lowerName, snapshot);
                 snapshot.createTypes.merge(type, 1, Integer::sum);
@@ -192,11 +191,11 @@ public final class GuardianBlockEntityMonitor {
         return snapshot;
     }
 
-    private static boolean isCreateAddon(String lowerPackage) {
-        return lowerPackage.contains("createaddition") || lowerPackage.contains("create_new_age")
-                || lowerPackage.contains("createnewage") || lowerPackage.contains("createconnected")
-                || lowerPackage.contains("create_connected") || lowerPackage.contains("createcolonies")
-                || lowerPackage.contains("create_colonies");
+    private static boolean isCreateAddon(String lowerName) {
+        return lowerName.contains("createaddition") || lowerName.contains("create_new_age")
+                || lowerName.contains("createnewage") || lowerName.contains("createconnected")
+                || lowerName.contains("create_connected") || lowerName.contains("createcolonies")
+                || lowerName.contains("create_colonies");
     }
 
     private static boolean isProtectedMod(String lowerName) {
@@ -210,7 +209,7 @@ public final class GuardianBlockEntityMonitor {
      * containing both "track" and "belt" counts as rail. Matches are substrings of the lowercased
      * simple class name. Only the kinetic branch also looks at the package.
      */
-    private static void classifyCreate(String type, String lowerPackage, Snapshot snapshot) {
+    private static void classifyCreate(String type, String lowerName, Snapshot snapshot) {
         String name = type.toLowerCase(Locale.ROOT);
         if (name.contains("station") || name.contains("signal") || name.contains("track")
                 || name.contains("rail") || name.contains("train")) snapshot.createRail++;
@@ -232,7 +231,7 @@ public final class GuardianBlockEntityMonitor {
         } else if (name.contains("kinetic") || name.contains("shaft") || name.contains("gear")
                 || name.contains("wheel") || name.contains("motor") || name.contains("bearing")
                 || name.contains("clutch") || name.contains("gearshift")
-                || lowerPackage.contains("kinetics")) snapshot.createKinetic++;
+                || lowerName.contains("kinetics")) snapshot.createKinetic++;
         else snapshot.createOther++;
     }
 

@@ -113,7 +113,7 @@ public final class GuardianV08Runtime {
             // unconditionally and would throw if it were missing. create.toml is optional.
             GuardianV07Runtime.reloadConfigs();
             ensureMineColoniesConfig();
-            ensureCreateV08Sections();
+            ensureCreateFunnelSection();
             loadConfigs();
             minecoloniesPresent = classPresent("com.minecolonies.api.entity.citizen.AbstractEntityCitizen");
             if (minecoloniesPresent) {
@@ -131,7 +131,7 @@ public final class GuardianV08Runtime {
         init();
         try {
             ensureMineColoniesConfig();
-            ensureCreateV08Sections();
+            ensureCreateFunnelSection();
             loadConfigs();
             // This is the only place that clears faulted. createPausedFunnelFaulted is not reset
             // here, so a disabled funnel fast path stays off.
@@ -171,25 +171,25 @@ public final class GuardianV08Runtime {
      * <p>Keeps the funnel's extractionCooldown at zero and reports the tick as skippable.
      * Any reflection failure disables the fast path permanently.</p>
      */
-    public static boolean shouldSkipPoweredCreateFunnel(Object defaultBlockEntity) {
+    public static boolean shouldSkipPoweredCreateFunnel(Object funnel) {
         init();
         if (faulted || createPausedFunnelFaulted || !createPausedFunnelEnable || !GuardianCreateIntegration.isCreatePresent()) return false;
         // When Create Advanced Optimization is present and delegation is on, the funnel is left to
         // that mod.
         if (createDelegateToAdvancedOptimization && GuardianCreateIntegration.isAdvancedOptimizationPresent()) return false;
         try {
-            prepareFunnelReflection(defaultBlockEntity);
-            Object level = blockEntityGetLevel.invoke(defaultBlockEntity);
+            prepareFunnelReflection(funnel);
+            Object level = blockEntityGetLevel.invoke(funnel);
             // The fast path applies only to server-side levels. A block entity with no level is
             // never skipped.
             if (level == null || Boolean.TRUE.equals(levelIsClientSide.invoke(level))) return false;
-            Object blockState = blockEntityGetBlockState.invoke(defaultBlockEntity);
+            Object blockState = blockEntityGetBlockState.invoke(funnel);
             Optional<?> powered = (Optional<?>) stateGetOptionalValue.invoke(blockState, poweredProperty);
             // The Optional is empty when the state has no POWERED property, and such funnels are
             // not skipped.
             if (powered.isEmpty() || !Boolean.TRUE.equals(powered.get())) return false;
             // The cooldown is zeroed on every powered tick, so it is 0 when power is removed.
-            funnelCooldownField.setInt(defaultBlockEntity, 0);
+            funnelCooldownField.setInt(funnel, 0);
             createPausedFunnelSkipsThisTick++;
             createPausedFunnelSkipsTotal++;
             return true;
@@ -207,9 +207,9 @@ public final class GuardianV08Runtime {
      * The handles are cached lazily from the first argument. getDeclaredField only sees fields
      * declared on that exact runtime class, and later calls reuse the same Field.
      */
-    private static void prepareFunnelReflection(Object defaultBlockEntity) throws Exception {
+    private static void prepareFunnelReflection(Object funnel) throws Exception {
         if (funnelCooldownField == null) {
-            funnelCooldownField = defaultBlockEntity.getClass().getDeclaredField("extractionCooldown");
+            funnelCooldownField = funnel.getClass().getDeclaredField("extractionCooldown");
             funnelCooldownField.setAccessible(true);
         }
         if (blockEntityGetLevel == null) {
@@ -224,7 +224,7 @@ public final class GuardianV08Runtime {
         // The method is looked up by name and arity on the runtime state class; the first match
         // wins. Returning here is safe because this is the last preparation step.
         if (stateGetOptionalValue == null) {
-            Object blockState = blockEntityGetBlockState.invoke(defaultBlockEntity);
+            Object blockState = blockEntityGetBlockState.invoke(funnel);
             for (Method m : blockState.getClass().getMethods()) {
                 if (m.getName().equals("getOptionalValue") && m.getParameterCount() == 1) {
                     stateGetOptionalValue = m;
@@ -324,7 +324,7 @@ public final class GuardianV08Runtime {
         if (!Files.exists(path)) Files.writeString(path, defaultMineColoniesConfig(), StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
     }
 
-    private static void ensureCreateV08Sections() throws Exception {
+    private static void ensureCreateFunnelSection() throws Exception {
         Path path = ADVANCED_DIR.resolve("create.toml");
         // This method only appends to an existing create.toml and never creates one.
         if (!Files.exists(path)) return;
@@ -392,33 +392,33 @@ public final class GuardianV08Runtime {
     /**
      * Boolean.parseBoolean treats anything but "true", in any case, as false.
      */
-    private static boolean readBool(String c, String s, String k, boolean d) {
-        String v = find(c, s, k);
-        return v == null ? d : Boolean.parseBoolean(v);
+    private static boolean readBool(String content, String section, String key, boolean fallback) {
+        String v = find(content, section, key);
+        return v == null ? fallback : Boolean.parseBoolean(v);
     }
 
-    private static int readInt(String c, String s, String k, int d, int min, int max) {
+    private static int readInt(String content, String section, String key, int fallback, int min, int max) {
         try {
-            String v = find(c, s, k);
+            String v = find(content, section, key);
             // Values are clamped: "5" with a minimum of 20 gives 20. An unparsable value gives the
             // default unclamped.
-            return Math.max(min, Math.min(max, v == null ? d : Integer.parseInt(v)));
+            return Math.max(min, Math.min(max, v == null ? fallback : Integer.parseInt(v)));
         } catch (Exception e) {
-            return d;
+            return fallback;
         }
     }
 
-    private static String find(String c, String s, String k) {
+    private static String find(String content, String section, String key) {
         boolean active = false;
         // Section headers match case-insensitively, and keys before the first header never match.
         // The first matching key in the section wins.
-        for (String line : c.split("\\R")) {
+        for (String line : content.split("\\R")) {
             String t = line.trim();
             if (t.startsWith("[") && t.endsWith("]")) {
-                active = t.equalsIgnoreCase("[" + s + "]");
+                active = t.equalsIgnoreCase("[" + section + "]");
             } else if (active && !t.startsWith("#")) {
                 int eq = t.indexOf('=');
-                if (eq >= 0 && t.substring(0, eq).trim().equalsIgnoreCase(k)) return clean(t.substring(eq + 1));
+                if (eq >= 0 && t.substring(0, eq).trim().equalsIgnoreCase(key)) return clean(t.substring(eq + 1));
             }
         }
         return null;
@@ -433,39 +433,39 @@ public final class GuardianV08Runtime {
         return cleaned.trim();
     }
 
-    private static String findAny(String c, String k) {
-        for (String line : c.split("\\R")) {
+    private static String findAny(String content, String key) {
+        for (String line : content.split("\\R")) {
             String t = line.trim();
             if (t.startsWith("#")) continue;
             int eq = t.indexOf('=');
             // This ignores sections, so the first matching key anywhere in the file wins. The
             // condition eq > 0 skips lines that start with '='.
-            if (eq > 0 && t.substring(0, eq).trim().equalsIgnoreCase(k)) return clean(t.substring(eq + 1));
+            if (eq > 0 && t.substring(0, eq).trim().equalsIgnoreCase(key)) return clean(t.substring(eq + 1));
         }
         return null;
     }
 
-    private static int readAnyInt(String c, String k, int d) {
+    private static int readAnyInt(String content, String key, int fallback) {
         try {
-            String v = findAny(c, k);
-            return v == null ? d : Integer.parseInt(v);
+            String v = findAny(content, key);
+            return v == null ? fallback : Integer.parseInt(v);
         } catch (Exception e) {
-            return d;
+            return fallback;
         }
     }
 
-    private static double readAnyDouble(String c, String k, double d) {
+    private static double readAnyDouble(String content, String key, double fallback) {
         try {
-            String v = findAny(c, k);
-            return v == null ? d : Double.parseDouble(v);
+            String v = findAny(content, key);
+            return v == null ? fallback : Double.parseDouble(v);
         } catch (Exception e) {
-            return d;
+            return fallback;
         }
     }
 
-    private static boolean readAnyBool(String c, String k, boolean d) {
-        String v = findAny(c, k);
-        return v == null ? d : Boolean.parseBoolean(v);
+    private static boolean readAnyBool(String content, String key, boolean fallback) {
+        String v = findAny(content, key);
+        return v == null ? fallback : Boolean.parseBoolean(v);
     }
 
     private static boolean classPresent(String name) {

@@ -96,8 +96,8 @@ public final class GuardianV09Runtime {
         try {
             GuardianV08Runtime.reloadConfigs();
             ensureSafetyConfig();
-            ensureMineColoniesV09Section();
-            ensureCreateV09Section();
+            ensureMineColoniesPathSaturationSection();
+            ensureCreateDisplayLinkSection();
             loadConfigs();
             captureMineColoniesBaseIntervals();
             safeMode = false;
@@ -259,8 +259,8 @@ public final class GuardianV09Runtime {
             // Make the 0.8 bundle available first; then add 0.9-only config files.
             GuardianV08Runtime.reloadConfigs();
             ensureSafetyConfig();
-            ensureMineColoniesV09Section();
-            ensureCreateV09Section();
+            ensureMineColoniesPathSaturationSection();
+            ensureCreateDisplayLinkSection();
             loadConfigs();
             captureMineColoniesBaseIntervals();
             System.out.println("[Laop Optimizer] Laop Optimization 0.9 beta stabilization active. SafeMode="
@@ -278,7 +278,7 @@ public final class GuardianV09Runtime {
         Files.writeString(file, defaultSafetyConfig(), StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
     }
 
-    private static void ensureMineColoniesV09Section() throws Exception {
+    private static void ensureMineColoniesPathSaturationSection() throws Exception {
         Path file = ADVANCED_DIR.resolve("minecolonies.toml");
         if (!Files.exists(file)) {
             return;
@@ -299,7 +299,7 @@ public final class GuardianV09Runtime {
         }
     }
 
-    private static void ensureCreateV09Section() throws Exception {
+    private static void ensureCreateDisplayLinkSection() throws Exception {
         Path file = ADVANCED_DIR.resolve("create.toml");
         if (!Files.exists(file)) {
             return;
@@ -382,8 +382,7 @@ public final class GuardianV09Runtime {
 
     private static String find(String text, String section, String key) {
         boolean inSection = false;
-        String[] lines = text.split("\\R");
-        for (String raw : lines) {
+        for (String raw : text.split("\\R")) {
             String line = raw.trim();
             if (line.startsWith("[") && line.endsWith("]")) {
                 inSection = line.equalsIgnoreCase("[" + section + "]");

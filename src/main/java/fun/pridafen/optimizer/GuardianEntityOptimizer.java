@@ -173,7 +173,7 @@ public final class GuardianEntityOptimizer {
      * "wanderingtrader" in any case counts, including other mods' classes.
      */
     private static boolean isVillagerLike(Entity entity) {
-        String className = entity.getClass().getName().toLowerCase(java.util.Locale.ROOT);
+        String className = entity.getClass().getName().toLowerCase(Locale.ROOT);
         return className.contains("villager") || className.contains("wanderingtrader");
     }
 

@@ -1,5 +1,6 @@
 package fun.pridafen.optimizer;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.util.Locale;
@@ -54,8 +55,7 @@ public final class GuardianNextStageCommands {
                 GuardianBlockEntityMonitor.getTotalBlockEntities(),
                 GuardianBlockEntityMonitor.getCreateBlockEntities() + GuardianBlockEntityMonitor.getCreateAddonBlockEntities(),
                 fmt(GuardianOptimizationRuntime.getOverheadMs())), false);
-        // 1 is the Brigadier result count for one successful execution.
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
@@ -77,7 +77,7 @@ public final class GuardianNextStageCommands {
                 fmt(GuardianBlockEntityMonitor.getAverageScanMs()),
                 GuardianBlockEntityMonitor.getTopType(),
                 GuardianBlockEntityMonitor.isFaulted() ? GuardianLocalization.tr("guardian.module.faulted") : GuardianLocalization.tr("guardian.module.active")), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private static int create(CommandContext<CommandSourceStack> context) {
@@ -105,7 +105,7 @@ public final class GuardianNextStageCommands {
                 GuardianCreateIntegration.isCreateConnectedPresent() ? GuardianLocalization.tr("guardian.bool.true") : GuardianLocalization.tr("guardian.bool.false"),
                 GuardianCreateIntegration.isCreateColoniesPresent() ? GuardianLocalization.tr("guardian.bool.true") : GuardianLocalization.tr("guardian.bool.false"),
                 GuardianCreateIntegration.isCreateBetterFpsPresent() ? GuardianLocalization.tr("guardian.bool.true") : GuardianLocalization.tr("guardian.bool.false")), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
@@ -121,7 +121,7 @@ public final class GuardianNextStageCommands {
                 GuardianLocalization.moduleState(GuardianVanillaBlockEntityOptimizer.isFaulted() ? "FAULTED" : "ACTIVE"),
                 GuardianLocalization.moduleState(GuardianCreateIntegration.isCreatePresent() ? (GuardianCreateIntegration.isFaulted() ? "FAULTED" : "ACTIVE") : "DISABLED"),
                 GuardianLocalization.moduleState(GuardianV05Runtime.isFaulted() ? "FAULTED" : "ACTIVE")), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
@@ -141,7 +141,7 @@ public final class GuardianNextStageCommands {
                 GuardianBlockEntityMonitor.isFaulted() ? GuardianLocalization.tr("guardian.module.faulted") : GuardianLocalization.tr("guardian.module.active"),
                 GuardianCreateIntegration.isFaulted() ? GuardianLocalization.tr("guardian.module.faulted") : GuardianLocalization.tr("guardian.module.active"),
                 GuardianV05Runtime.isFaulted() ? GuardianLocalization.tr("guardian.module.faulted") : GuardianLocalization.tr("guardian.module.active")), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**

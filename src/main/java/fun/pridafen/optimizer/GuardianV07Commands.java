@@ -1,5 +1,6 @@
 package fun.pridafen.optimizer;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.util.Locale;
@@ -40,8 +41,7 @@ public final class GuardianV07Commands {
                 GuardianV07Runtime.fmt(GuardianV07Runtime.getActivePressureBiasMspt()),
                 GuardianV07Runtime.getRuntimeErrors()
         ), false);
-        // Brigadier treats 1 as one successful execution.
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private static int pressureAssist(CommandContext<CommandSourceStack> ctx) {
@@ -55,7 +55,7 @@ public final class GuardianV07Commands {
                 GuardianLocalization.tr("guardian.density." + GuardianV07Runtime.getDensityLevel().toLowerCase(Locale.ROOT)),
                 GuardianV07Runtime.fmt(GuardianV07Runtime.getActivePressureBiasMspt())
         ), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private static int reload(CommandContext<CommandSourceStack> ctx) {
@@ -68,7 +68,7 @@ public final class GuardianV07Commands {
         GuardianBeta3Runtime.reloadConfigs();
         // The file count is read after the reload, so it reflects the new state.
         ctx.getSource().sendSuccess(() -> GuardianLocalization.tr("guardian.command.config_reloaded_v07", GuardianV07Runtime.getAdvancedFileCount()), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private static MutableComponent bool(boolean value) {

@@ -1,5 +1,6 @@
 package fun.pridafen.optimizer;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.util.Locale;
@@ -48,7 +49,7 @@ public final class GuardianV08Commands {
         send(src, "guardian.command.minecolonies_v09.audit",
                 GuardianV08Runtime.getMineColoniesConfigWarnings(),
                 GuardianV08Runtime.getMineColoniesConfigPath());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private static int createFastPath(CommandContext<CommandSourceStack> ctx) {
@@ -65,7 +66,7 @@ public final class GuardianV08Commands {
                 GuardianV09Runtime.getDisplayLinkSkipsLastTick(),
                 GuardianV09Runtime.getDisplayLinkSkipsTotal());
         send(src, "guardian.command.create_fastpath_v09.cao", bool(GuardianCreateIntegration.isAdvancedOptimizationPresent()));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**

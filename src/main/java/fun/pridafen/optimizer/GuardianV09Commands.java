@@ -1,5 +1,6 @@
 package fun.pridafen.optimizer;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.util.Locale;
@@ -39,8 +40,7 @@ public final class GuardianV09Commands {
         send(source, "guardian.command.safemode_v09.policy", bool(true));
         send(source, "guardian.command.safemode_v09.runtime",
                 GuardianV09Runtime.getRuntimeErrors());
-        // Returning 1 reports one success to Brigadier.
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private static int ownership(CommandContext<CommandSourceStack> context) {
@@ -58,7 +58,7 @@ public final class GuardianV09Commands {
                 owner(GuardianV09Runtime.getCreateFunnelOwner()));
         send(source, "guardian.command.ownership_v09.displaylink",
                 owner(GuardianV09Runtime.getDisplayLinkOwner()));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private static int beta(CommandContext<CommandSourceStack> context) {
@@ -73,7 +73,7 @@ public final class GuardianV09Commands {
         send(source, "guardian.command.beta_v09.display",
                 displayLinkMode(),
                 GuardianV09Runtime.getDisplayLinkSkipsTotal());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private static void send(CommandSourceStack source, String key, Object... args) {

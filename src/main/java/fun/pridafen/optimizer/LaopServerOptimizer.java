@@ -1,5 +1,7 @@
 package fun.pridafen.optimizer;
 
+import com.mojang.brigadier.Command;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -170,7 +172,7 @@ public final class LaopServerOptimizer {
                 GuardianLocalizationBeta3.component("Laop Optimization - Laop Optimization")
             ));
             // The command succeeds only if the menu actually opened.
-            return opened.isPresent() ? 1 : 0;
+            return opened.isPresent() ? Command.SINGLE_SUCCESS : 0;
         } catch (Exception ignored) {
             source.sendFailure(GuardianLocalizationBeta3.component("/laop GUI 只能由遊戲內管理員開啟。Console 請使用 /laop status。"));
             return 0;
@@ -181,7 +183,7 @@ public final class LaopServerOptimizer {
         source.sendSuccess(() -> GuardianLocalizationBeta3.component("[Laop Optimization] TPS " + fmt(tps)
             + " | MSPT " + fmt(mspt) + " ms | P95 " + fmt(p95) + " ms | Mode " + protection), false);
         source.sendSuccess(() -> GuardianLocalizationBeta3.component("Compatibility: Entity/AI/Create overlapping optimizers are delegated when detected."), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int why(CommandSourceStack source) {
@@ -191,25 +193,25 @@ public final class LaopServerOptimizer {
         if (mspt < Math.min(50.0D, preventiveMspt) && tps >= Math.max(preferredTps, minimumTps)) source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前沒有明顯持續性 Tick 壓力。"), false);
         else if (mspt >= emergencyMspt) source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前 Tick 工作時間已進入緊急區間。建議搭配 Spark 找出最重的實際工作來源。"), false);
         else source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前偵測到 Tick 壓力上升；Optimization Alpha 不會虛構各 Mod 的精確成本百分比。"), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int compat(CommandSourceStack source) {
         source.sendSuccess(() -> GuardianLocalizationBeta3.component("[Laop Optimization Compatibility]"), false);
         for (CompatEntry entry : compatibilityEntries()) if (entry.present) source.sendSuccess(() -> GuardianLocalizationBeta3.component("✓ " + entry.name + " — " + entry.policy), false);
         source.sendSuccess(() -> GuardianLocalizationBeta3.component("Policy: overlapping optimizations prefer the existing optimizer = " + preferExistingOptimizer), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int reload(CommandSourceStack source) {
         reloadConfigs();
         source.sendSuccess(() -> GuardianLocalizationBeta3.component("[Laop Optimization] 設定已重新載入。"), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int version(CommandSourceStack source) {
         source.sendSuccess(() -> GuardianLocalizationBeta3.component("Laop Optimization 1.0 | MC 1.21.1 | NeoForge 21.1.248"), false);
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private DashboardContainer buildDashboard() {

@@ -48,6 +48,31 @@ public final class GuardianLocalization {
         return stack;
     }
 
+    /**
+     * Only these three exact, case-sensitive labels get names built from live runtime state. Any
+     * other text, including null, is passed unchanged to named.
+     */
+    public static ItemStack liveNamed(Item item, String raw) {
+        if ("Config: config/laop_optimizer/".equals(raw)) {
+            return namedComponent(item, tr("guardian.gui.beta3.config", boolComponent(GuardianV09Runtime.isSafeMode()), GuardianV09Runtime.getSafeModeReason()));
+        }
+        // Both Create labels map to the same key because presence is read again here, not taken
+        // from the label text.
+        if ("Create: Detected".equals(raw) || "Create: Not detected".equals(raw)) {
+            return namedComponent(item, tr("guardian.gui.beta3.create", boolComponent(GuardianCreateIntegration.isCreatePresent()), owner(GuardianV09Runtime.getCreateFunnelOwner()), owner(GuardianV09Runtime.getDisplayLinkOwner())));
+        }
+        if ("Compatibility: auto delegate overlaps".equals(raw)) {
+            return namedComponent(item, tr("guardian.gui.beta3.ownership", owner(GuardianV09Runtime.getSimulationOwner()), owner(GuardianV09Runtime.getEntityOwner()), owner(GuardianV09Runtime.getChunkOwner()), boolComponent(GuardianDiscordRuntime.isEnabled() && GuardianDiscordRuntime.isConfigured())));
+        }
+        return named(item, raw);
+    }
+
+    private static ItemStack namedComponent(Item item, MutableComponent component) {
+        ItemStack stack = new ItemStack(item);
+        stack.set(DataComponents.CUSTOM_NAME, component);
+        return stack;
+    }
+
     public static MutableComponent component(String text) {
         if (text == null || text.isEmpty()) {
             return Component.literal("");
@@ -215,6 +240,14 @@ public final class GuardianLocalization {
 
     private static MutableComponent boolComponent(boolean value) {
         return tr(value ? "guardian.bool.true" : "guardian.bool.false");
+    }
+
+    /**
+     * A null owner selects the "disabled" key. Locale.ROOT keeps the key ASCII even when the
+     * default locale lowercases differently, such as Turkish dotless i.
+     */
+    private static MutableComponent owner(String owner) {
+        return tr("guardian.owner." + (owner == null ? "disabled" : owner.toLowerCase(Locale.ROOT)));
     }
 
     /**

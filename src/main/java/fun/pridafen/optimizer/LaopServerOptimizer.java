@@ -169,55 +169,55 @@ public final class LaopServerOptimizer {
             DashboardContainer container = buildDashboard();
             var opened = player.openMenu(new SimpleMenuProvider(
                 (id, playerInventory, ignored) -> GuardianSafeMenu.sixRows(id, playerInventory, container),
-                GuardianLocalizationBeta3.component("Laop Optimization - Laop Optimization")
+                GuardianLocalization.component("Laop Optimization - Laop Optimization")
             ));
             // The command succeeds only if the menu actually opened.
             return opened.isPresent() ? Command.SINGLE_SUCCESS : 0;
         } catch (Exception ignored) {
-            source.sendFailure(GuardianLocalizationBeta3.component("/laop GUI 只能由遊戲內管理員開啟。Console 請使用 /laop status。"));
+            source.sendFailure(GuardianLocalization.component("/laop GUI 只能由遊戲內管理員開啟。Console 請使用 /laop status。"));
             return 0;
         }
     }
 
     private int status(CommandSourceStack source) {
-        source.sendSuccess(() -> GuardianLocalizationBeta3.component("[Laop Optimization] TPS " + fmt(tps)
+        source.sendSuccess(() -> GuardianLocalization.component("[Laop Optimization] TPS " + fmt(tps)
             + " | MSPT " + fmt(mspt) + " ms | P95 " + fmt(p95) + " ms | Mode " + protection), false);
-        source.sendSuccess(() -> GuardianLocalizationBeta3.component("Compatibility: Entity/AI/Create overlapping optimizers are delegated when detected."), false);
+        source.sendSuccess(() -> GuardianLocalization.component("Compatibility: Entity/AI/Create overlapping optimizers are delegated when detected."), false);
         return Command.SINGLE_SUCCESS;
     }
 
     private int why(CommandSourceStack source) {
-        source.sendSuccess(() -> GuardianLocalizationBeta3.component("[Laop Optimization Why] TPS " + fmt(tps) + " / MSPT " + fmt(mspt) + " ms / P95 " + fmt(p95) + " ms"), false);
+        source.sendSuccess(() -> GuardianLocalization.component("[Laop Optimization Why] TPS " + fmt(tps) + " / MSPT " + fmt(mspt) + " ms / P95 " + fmt(p95) + " ms"), false);
         // The "no pressure" branch uses the same conditions that keep recalculate out of every
         // non-NORMAL mode except DISABLED.
-        if (mspt < Math.min(50.0D, preventiveMspt) && tps >= Math.max(preferredTps, minimumTps)) source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前沒有明顯持續性 Tick 壓力。"), false);
-        else if (mspt >= emergencyMspt) source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前 Tick 工作時間已進入緊急區間。建議搭配 Spark 找出最重的實際工作來源。"), false);
-        else source.sendSuccess(() -> GuardianLocalizationBeta3.component("目前偵測到 Tick 壓力上升；Optimization Alpha 不會虛構各 Mod 的精確成本百分比。"), false);
+        if (mspt < Math.min(50.0D, preventiveMspt) && tps >= Math.max(preferredTps, minimumTps)) source.sendSuccess(() -> GuardianLocalization.component("目前沒有明顯持續性 Tick 壓力。"), false);
+        else if (mspt >= emergencyMspt) source.sendSuccess(() -> GuardianLocalization.component("目前 Tick 工作時間已進入緊急區間。建議搭配 Spark 找出最重的實際工作來源。"), false);
+        else source.sendSuccess(() -> GuardianLocalization.component("目前偵測到 Tick 壓力上升；Optimization Alpha 不會虛構各 Mod 的精確成本百分比。"), false);
         return Command.SINGLE_SUCCESS;
     }
 
     private int compat(CommandSourceStack source) {
-        source.sendSuccess(() -> GuardianLocalizationBeta3.component("[Laop Optimization Compatibility]"), false);
-        for (CompatEntry entry : compatibilityEntries()) if (entry.present) source.sendSuccess(() -> GuardianLocalizationBeta3.component("✓ " + entry.name + " — " + entry.policy), false);
-        source.sendSuccess(() -> GuardianLocalizationBeta3.component("Policy: overlapping optimizations prefer the existing optimizer = " + preferExistingOptimizer), false);
+        source.sendSuccess(() -> GuardianLocalization.component("[Laop Optimization Compatibility]"), false);
+        for (CompatEntry entry : compatibilityEntries()) if (entry.present) source.sendSuccess(() -> GuardianLocalization.component("✓ " + entry.name + " — " + entry.policy), false);
+        source.sendSuccess(() -> GuardianLocalization.component("Policy: overlapping optimizations prefer the existing optimizer = " + preferExistingOptimizer), false);
         return Command.SINGLE_SUCCESS;
     }
 
     private int reload(CommandSourceStack source) {
         reloadConfigs();
-        source.sendSuccess(() -> GuardianLocalizationBeta3.component("[Laop Optimization] 設定已重新載入。"), false);
+        source.sendSuccess(() -> GuardianLocalization.component("[Laop Optimization] 設定已重新載入。"), false);
         return Command.SINGLE_SUCCESS;
     }
 
     private int version(CommandSourceStack source) {
-        source.sendSuccess(() -> GuardianLocalizationBeta3.component("Laop Optimization 1.0 | MC 1.21.1 | NeoForge 21.1.248"), false);
+        source.sendSuccess(() -> GuardianLocalization.component("Laop Optimization 1.0 | MC 1.21.1 | NeoForge 21.1.248"), false);
         return Command.SINGLE_SUCCESS;
     }
 
     private DashboardContainer buildDashboard() {
         // Six rows of nine give 54 slots, matching the six-row menu opened in openDashboard.
         List<ItemStack> list = new ArrayList<>(54);
-        for (int i = 0; i < 54; i++) list.add(GuardianLocalizationBeta3.named(Items.GRAY_STAINED_GLASS_PANE, " "));
+        for (int i = 0; i < 54; i++) list.add(GuardianLocalization.liveNamed(Items.GRAY_STAINED_GLASS_PANE, " "));
         Item glass = switch (protection) {
             case "NORMAL" -> Items.LIME_STAINED_GLASS_PANE;
             case "PREVENTION" -> Items.YELLOW_STAINED_GLASS_PANE;
@@ -225,27 +225,27 @@ public final class LaopServerOptimizer {
             // CRITICAL, EMERGENCY and DISABLED all show red.
             default -> Items.RED_STAINED_GLASS_PANE;
         };
-        list.set(10, GuardianLocalizationBeta3.named(glass, "Laop Optimization: " + protection));
-        list.set(12, GuardianLocalizationBeta3.named(Items.CLOCK, "TPS: " + fmt(tps)));
-        list.set(14, GuardianLocalizationBeta3.named(Items.REPEATER, "MSPT: " + fmt(mspt) + " ms"));
-        list.set(16, GuardianLocalizationBeta3.named(Items.COMPARATOR, "P95: " + fmt(p95) + " ms"));
-        list.set(28, GuardianLocalizationBeta3.named(Items.SHIELD, "Target TPS: " + fmt(preferredTps) + " / Min: " + fmt(minimumTps)));
-        list.set(30, GuardianLocalizationBeta3.named(Items.BOOK, "Config: config/laop_optimizer/"));
-        list.set(32, GuardianLocalizationBeta3.named(Items.COPPER_INGOT, isLoaded("create") ? "Create: Detected" : "Create: Not detected"));
-        list.set(34, GuardianLocalizationBeta3.named(Items.CHAIN, "Compatibility: auto delegate overlaps"));
+        list.set(10, GuardianLocalization.liveNamed(glass, "Laop Optimization: " + protection));
+        list.set(12, GuardianLocalization.liveNamed(Items.CLOCK, "TPS: " + fmt(tps)));
+        list.set(14, GuardianLocalization.liveNamed(Items.REPEATER, "MSPT: " + fmt(mspt) + " ms"));
+        list.set(16, GuardianLocalization.liveNamed(Items.COMPARATOR, "P95: " + fmt(p95) + " ms"));
+        list.set(28, GuardianLocalization.liveNamed(Items.SHIELD, "Target TPS: " + fmt(preferredTps) + " / Min: " + fmt(minimumTps)));
+        list.set(30, GuardianLocalization.liveNamed(Items.BOOK, "Config: config/laop_optimizer/"));
+        list.set(32, GuardianLocalization.liveNamed(Items.COPPER_INGOT, isLoaded("create") ? "Create: Detected" : "Create: Not detected"));
+        list.set(34, GuardianLocalization.liveNamed(Items.CHAIN, "Compatibility: auto delegate overlaps"));
         int index = 37;
         for (CompatEntry entry : compatibilityEntries()) {
             // Detected entries fill slots 37 to 43 only. Anything past the seventh detected entry
             // is not shown.
-            if (entry.present && index <= 43) list.set(index++, GuardianLocalizationBeta3.named(Items.EMERALD, "Detected: " + entry.name));
+            if (entry.present && index <= 43) list.set(index++, GuardianLocalization.liveNamed(Items.EMERALD, "Detected: " + entry.name));
         }
-        list.set(49, GuardianLocalizationBeta3.named(Items.NETHER_STAR, "Laop Optimization 1.0"));
+        list.set(49, GuardianLocalization.liveNamed(Items.NETHER_STAR, "Laop Optimization 1.0"));
         return new DashboardContainer(list);
     }
 
     private static ItemStack named(Item item, String name) {
         ItemStack stack = new ItemStack(item);
-        stack.set(DataComponents.CUSTOM_NAME, GuardianLocalizationBeta3.component(name));
+        stack.set(DataComponents.CUSTOM_NAME, GuardianLocalization.component(name));
         return stack;
     }
 

@@ -18,8 +18,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * instantiation.
  */
 @EventBusSubscriber(modid = "laop_optimizer")
-public final class GuardianNextStageCommands {
-    private GuardianNextStageCommands() {
+public final class GuardianV05Commands {
+    private GuardianV05Commands() {
     }
 
     /**
@@ -31,11 +31,11 @@ public final class GuardianNextStageCommands {
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("laop")
                 .requires(source -> source.hasPermission(2))
-                .then(Commands.literal("overview").executes(GuardianNextStageCommands::overview))
-                .then(Commands.literal("blockentities").executes(GuardianNextStageCommands::blockentities))
-                .then(Commands.literal("create").executes(GuardianNextStageCommands::create))
-                .then(Commands.literal("modules").executes(GuardianNextStageCommands::modules))
-                .then(Commands.literal("safety").executes(GuardianNextStageCommands::safety)));
+                .then(Commands.literal("overview").executes(GuardianV05Commands::overview))
+                .then(Commands.literal("blockentities").executes(GuardianV05Commands::blockentities))
+                .then(Commands.literal("create").executes(GuardianV05Commands::create))
+                .then(Commands.literal("modules").executes(GuardianV05Commands::modules))
+                .then(Commands.literal("safety").executes(GuardianV05Commands::safety)));
     }
 
     /**

@@ -100,10 +100,10 @@ public final class GuardianLocalization {
         if (plain.startsWith("P95: ") && plain.endsWith(" ms")) return tr("guardian.gui.p95", plain.substring(5, plain.length() - 3));
         if (plain.startsWith("Target TPS: ")) {
             String tail = plain.substring(12);
-            int enough = tail.indexOf(" / Min: ");
+            int separator = tail.indexOf(" / Min: ");
             // 8 is the length of " / Min: ". "Target TPS: 20 / Min: 18" yields "20" and "18".
             // Without the separator, the text falls through to the later checks.
-            if (enough > 0) return tr("guardian.gui.target_tps", tail.substring(0, enough), tail.substring(enough + 8));
+            if (separator > 0) return tr("guardian.gui.target_tps", tail.substring(0, separator), tail.substring(separator + 8));
         }
 
         Matcher status = STATUS.matcher(plain);

@@ -265,8 +265,8 @@ public final class GuardianLocalization {
 
     private static String currentVersion(String plain) {
         // "Laop Optimization 0.4.2-alpha.3" yields "0.4.2-alpha.3". Text without that shape gives
-        // "1.0".
+        // the mod's VERSION, "1.0".
         Matcher matcher = Pattern.compile("(0\\.[0-9]+\\.[0-9]+-alpha\\.[0-9]+)").matcher(plain);
-        return matcher.find() ? matcher.group(1) : "1.0";
+        return matcher.find() ? matcher.group(1) : LaopServerOptimizer.VERSION;
     }
 }

@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
  * so items cannot be moved in or out of the dashboard itself.
  */
 public final class GuardianSafeMenu extends ChestMenu {
-    private static final int DASHBOARD_SLOTS = 54;
+    static final int DASHBOARD_SLOTS = 54;
 
     private GuardianSafeMenu(int containerId, Inventory playerInventory, Container container) {
         super(MenuType.GENERIC_9x6, containerId, playerInventory, container, 6);

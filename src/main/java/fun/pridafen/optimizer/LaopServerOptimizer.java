@@ -68,7 +68,7 @@ public final class LaopServerOptimizer {
         reloadConfigs();
         NeoForge.EVENT_BUS.register(this);
         instance = this;
-        System.out.println("[Laop Optimizer] 1.0 loaded (Minecraft 1.21.1 / NeoForge 21.1.248)");
+        System.out.println("[Laop Optimizer] " + VERSION + " loaded (Minecraft 1.21.1 / NeoForge 21.1.248)");
         System.out.println("[Laop Optimizer] Optimization 0.3: pressure, diagnostics, activity monitor and safe chunk/entity protection active.");
     }
 
@@ -210,14 +210,14 @@ public final class LaopServerOptimizer {
     }
 
     private int version(CommandSourceStack source) {
-        source.sendSuccess(() -> GuardianLocalization.component("Laop Optimization 1.0 | MC 1.21.1 | NeoForge 21.1.248"), false);
+        source.sendSuccess(() -> GuardianLocalization.component("Laop Optimization " + VERSION + " | MC 1.21.1 | NeoForge 21.1.248"), false);
         return Command.SINGLE_SUCCESS;
     }
 
     private DashboardContainer buildDashboard() {
         // Six rows of nine give 54 slots, matching the six-row menu opened in openDashboard.
-        List<ItemStack> list = new ArrayList<>(54);
-        for (int i = 0; i < 54; i++) list.add(GuardianLocalization.liveNamed(Items.GRAY_STAINED_GLASS_PANE, " "));
+        List<ItemStack> list = new ArrayList<>(GuardianSafeMenu.DASHBOARD_SLOTS);
+        for (int i = 0; i < GuardianSafeMenu.DASHBOARD_SLOTS; i++) list.add(GuardianLocalization.liveNamed(Items.GRAY_STAINED_GLASS_PANE, " "));
         Item glass = switch (protection) {
             case "NORMAL" -> Items.LIME_STAINED_GLASS_PANE;
             case "PREVENTION" -> Items.YELLOW_STAINED_GLASS_PANE;
@@ -239,7 +239,7 @@ public final class LaopServerOptimizer {
             // is not shown.
             if (entry.present && index <= 43) list.set(index++, GuardianLocalization.liveNamed(Items.EMERALD, "Detected: " + entry.name));
         }
-        list.set(49, GuardianLocalization.liveNamed(Items.NETHER_STAR, "Laop Optimization 1.0"));
+        list.set(49, GuardianLocalization.liveNamed(Items.NETHER_STAR, "Laop Optimization " + VERSION));
         return new DashboardContainer(list);
     }
 
